@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.hardware.usb.UsbDevice;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
@@ -173,7 +174,7 @@ public class UsbGpsActivity extends Activity implements PL2303callback, Runnable
 			// Registers a mock provider under the real GPS name so other apps receive these fixes.
 			// This needs mock locations allowed; otherwise the user is sent to developer settings
 			// and the activity finishes.
-			locationManager.addTestProvider(provider, false, false, false, false, true, true, true, 0, 0);
+			locationManager.addTestProvider(provider, false, false, false, false, true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 			locationManager.setTestProviderEnabled(provider, true);
 		}
 		catch (SecurityException ex) {
@@ -429,7 +430,7 @@ public class UsbGpsActivity extends Activity implements PL2303callback, Runnable
 				}			
 			}
 
-			// Always opens the first device listed; an empty list leaves the toggle unchanged.
+			// Always opens the first device listed; an empty list leaves the toggle off.
 			if (!Device.isConnected()) {
 				deviceList = Device.getDeviceList();
 				if (!deviceList.isEmpty()) {
@@ -440,6 +441,8 @@ public class UsbGpsActivity extends Activity implements PL2303callback, Runnable
 						Log.e(tag, "Can't open the USB device");
 					}
 				}
+				else
+					Connect.setChecked(false);
 			}
 			else {
 				Device.close();
