@@ -65,10 +65,6 @@ public class UsbGpsReceiver {
                 new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
-    public static UsbDevice device() {
-        return device;
-    }
-
     /** The GPS sends these characters. */
     public static void send(String text) {
         synchronized (lock) {
