@@ -33,7 +33,6 @@ public class UsbGpsReceiver {
     public static final int DCD = 0x01, DSR = 0x02, RI = 0x08, CTS = 0x80;
     private static final Object lock = new Object();
     private static final ByteArrayOutputStream toSend = new ByteArrayOutputStream();
-    public static final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private static byte[] lineCoding;
     private static int modemLines;
     private static boolean linesChanged, readerWaiting;
@@ -119,10 +118,8 @@ public class UsbGpsReceiver {
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         synchronized (lock) {
-            if (endpoint.getAddress() == 0x02) {
-                written.write(buffer, offset, length);
+            if (endpoint.getAddress() == 0x02)
                 return length;
-            }
             if (endpoint.getAddress() == 0x81) {
                 if (!linesChanged)
                     waitFor(timeout);
@@ -163,7 +160,6 @@ public class UsbGpsReceiver {
     public static void reset() {
         synchronized (lock) {
             toSend.reset();
-            written.reset();
             lineCoding = null;
             modemLines = 0;
             linesChanged = readerWaiting = false;
