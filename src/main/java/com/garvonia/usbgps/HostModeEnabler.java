@@ -172,8 +172,8 @@ public class HostModeEnabler {
     }
 
     /**
-     * Each step runs only if the one before it succeeded. If the entry is already present nothing
-     * is written, and disableWrite is not called on that path.
+     * Each step runs only if the one before it succeeded. Once write access was granted, every path
+     * sets the mode back to 644, whether the entry is already present or reading or writing fails.
      */
     public void execute() {
         // install host mode entry in /system/etc/permissions/tablet_core_hardware.xml
@@ -214,8 +214,11 @@ public class HostModeEnabler {
                                     .show();
                         }
                     }
+                    else disableWrite();
                 }
+                else disableWrite();
             }
+            else disableWrite();
         }
     }
 }

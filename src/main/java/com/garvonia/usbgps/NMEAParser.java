@@ -367,10 +367,13 @@ public class NMEAParser {
             if (tokens.length < 2) {
                 ret = false;
             } else {
-                // This parse is not inside a try, so a non-numeric altitude throws
-                // NumberFormatException out of NMEAParser.parse. For example, "$GPRMZ,519,f,3*28"
-                // sets altitude to 519.
-                position.altitude = Float.parseFloat(tokens[1]);
+                // A blank or non-numeric altitude leaves it as it was and returns false. For
+                // example, "$GPRMZ,519,f,3*28" sets altitude to 519.
+                try {
+                    position.altitude = Float.parseFloat(tokens[1]);
+                } catch (NumberFormatException ex) {
+                    ret = false;
+                }
             }
             return ret;
         }

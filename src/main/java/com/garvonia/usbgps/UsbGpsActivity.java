@@ -52,7 +52,7 @@ public class UsbGpsActivity extends Activity implements PL2303callback, Runnable
 	private LocationManager locationManager;
 	private NMEAParser parser;
 	/**
-	 * Stays B0 until the options menu is created and reads the stored rate.
+	 * Set from the stored rate in onCreate, and again when the options menu is created.
 	 */
 	private BaudRate baudRate = BaudRate.B0;
 
@@ -137,6 +137,8 @@ public class UsbGpsActivity extends Activity implements PL2303callback, Runnable
 
 	    sentenceList = new CopyOnWriteArrayList<String>();
 	    not_fixed = getString(R.string.not_fixed);
+	    // The stored rate, for a connect before the options menu is created
+	    baudRate = getPreferences(MODE_PRIVATE).getInt(BAUD_RATE, 4800) == 4800 ? BaudRate.B4800 : BaudRate.B9600;
 
 		/*
 		 * Root is assumed to be needed in order to set the endpoint permissions,

@@ -25,6 +25,8 @@ public class NMEAParserTest {
         assertEquals(42, location.getAccuracy(), 0);
         assertEquals(3.16 * 0.514444, location.getSpeed(), 1e-5);
         assertEquals(2.87, location.getBearing(), 1e-5);
+        assertEquals(519, parser.location("$GPRMZ,519,f,3*28").getAltitude(), 0);
+        assertEquals("a blank altitude keeps the last", 519, parser.location("$GPRMZ,,f,3*28").getAltitude(), 0);
 
         assertNull("a blank coordinate clears the fix", parser.location("$GPGLL,,,02503.5614,W,213648.0,V*52"));
         assertNull("quality 0 is no fix", parser.location("$GPGGA,124249.899,6019.0626,N,02503.5614,W,0,00,,,M,,M,,*74"));

@@ -18,6 +18,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +90,12 @@ public class UsbGpsActivityTest {
         second.onPrepareOptionsMenu(menu);
         assertFalse(menu.findItem(1).isEnabled());
         assertFalse(menu.findItem(2).isEnabled());
+
+        UsbGpsReceiver.attach(true);
+        UsbGpsActivity third = Robolectric.buildActivity(UsbGpsActivity.class).create().get();
+        third.findViewById(R.id.connect).performClick();
+        assertEquals("the stored rate, before the menu exists", "9600 8N1", UsbGpsReceiver.lineCoding());
+        third.findViewById(R.id.connect).performClick();
     }
 
     @Test
@@ -113,9 +124,14 @@ public class UsbGpsActivityTest {
     }
 
     @Test
-    public void rootedDeviceRunsTheHostModeEnabler() {
+    public void rootedDeviceRunsTheHostModeEnabler() throws IOException {
         // stubs/su stands first on the tests' PATH, so su works and the device counts as rooted
+        Path su = Paths.get(System.getenv("SU_LOG"));
+        Files.deleteIfExists(su);
         Robolectric.buildActivity(UsbGpsActivity.class).setup();
         assertEquals("Can't find tablet_core_hardware.xml", ShadowLog.getLogsForTag("HostModeEnabler").get(0).msg);
+        assertEquals("the file's mode is set back", "su -c chmod -R 667 //dev//bus//usb\n"
+                + "su -c chmod -R 666 //system//etc//permissions//tablet_core_hardware.xml\n"
+                + "su -c chmod -R 644 //system//etc//permissions//tablet_core_hardware.xml\n", new String(Files.readAllBytes(su)));
     }
 }
