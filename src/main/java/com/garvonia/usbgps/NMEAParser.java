@@ -64,16 +64,16 @@ public class NMEAParser {
      * Same conversion with a three-digit degree part (dddmm.mmmm) and W as negative. For example,
      * "15111.3060","E" gives 151 + 11.306/60 = 151.1884.
      */
-    static double Longitude2Decimal (String lat_str, String dir) {
+    static double Longitude2Decimal (String lon_str, String dir) {
         double ret = Double.NaN;
 
-        if (lat_str.isEmpty()) {
+        if (lon_str.isEmpty()) {
             return ret;
         }
         try {
-            double min = Double.parseDouble(lat_str.substring(3));
+            double min = Double.parseDouble(lon_str.substring(3));
             min = min / 60.0;
-            ret = Double.parseDouble(lat_str.substring(0,3));
+            ret = Double.parseDouble(lon_str.substring(0,3));
             ret = ret + min;
             if (dir.startsWith("W")) {
                 ret = -ret;
