@@ -169,9 +169,7 @@ public class UsbGpsActivity extends Activity implements PL2303callback, Runnable
 
 		// Get a location manager
 		String provider = "gps";
-		// This local variable hides the static context field for the rest of onCreate.
-		String context = Context.LOCATION_SERVICE;
-		locationManager = (LocationManager)getSystemService(context);
+		locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		try {
 			// Registers a mock provider under the real GPS name so other apps receive these fixes.
 			// This needs mock locations allowed; otherwise the user is sent to developer settings
