@@ -146,7 +146,7 @@ public class HostModeEnabler {
         for (int i = 0; i < features.length; i++) {
             if (features[i].name != null) info += " "+features[i].name+"\n";
         }
-        Log.d("HostModeEnabler",info);
+        Log.d(tag,info);
         return true;
     }
 
