@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -66,12 +67,7 @@ public class Start {
         @Test
         public void run() throws IOException {
             MockLocationManager.allowed = !Boolean.getBoolean("refuseMock");
-            ComponentName store = new ComponentName("store.app", "store.app.Details");
-            IntentFilter storeFilter = new IntentFilter(Intent.ACTION_VIEW);
-            storeFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            storeFilter.addDataScheme("market");
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, storeFilter);
+            installStore();
             UsbGpsReceiver.attach(true);
             // The phone's storage: the app's preferences outlast the run
             Path saved = Paths.get("target/phone/shared_prefs");
@@ -108,6 +104,17 @@ public class Start {
             System.out.println("> destroyed");
             printLocation();
             copy(preferences, saved);
+        }
+
+        /** Installs a store app that opens market:// links. */
+        public static void installStore() {
+            ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            ComponentName store = new ComponentName("store.app", "store.app.Details");
+            IntentFilter storeFilter = new IntentFilter(Intent.ACTION_VIEW);
+            storeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            storeFilter.addDataScheme("market");
+            packageManager.addActivityIfNotPresent(store);
+            packageManager.addIntentFilterForActivity(store, storeFilter);
         }
 
         static void copy(Path from, Path to) throws IOException {

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import stubs.MockLocationManager;
+import stubs.Start;
 import stubs.UsbGpsReceiver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,12 +106,7 @@ public class UsbGpsActivityTest {
         activity.findViewById(R.id.youarehere).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        ComponentName store = new ComponentName("store.app", "store.app.Details");
-        IntentFilter storeFilter = new IntentFilter(Intent.ACTION_VIEW);
-        storeFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        storeFilter.addDataScheme("market");
-        packageManager.addActivityIfNotPresent(store);
-        packageManager.addIntentFilterForActivity(store, storeFilter);
+        Start.Run.installStore();
         activity.findViewById(R.id.youarehere).performClick();
         assertEquals("market://details?id=com.example.youarehere", shadowOf(activity).getNextStartedActivity().getDataString());
 
